@@ -1,0 +1,69 @@
+package app.sensor.channel.classic
+
+import app.protocol.MessageDispatcher
+import app.protocol.MessageType
+import app.protocol.packet.Packet
+import app.sensor.ClassicConnection
+import app.sensor.channel.SensorChannel
+import java.io.IOException
+
+class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
+
+    private val socket = sensor.socket
+
+    private val transport = ClassicTransport(socket)
+    private val packetHandler = MessageDispatcher<ClassicSensorChannel>()
+
+    private val readerThread = Thread { readPackets() }
+
+    private var opened = false
+
+    override fun stop() {
+        super.stop()
+
+        check(opened) { ">> [BMSSensorChannel] Tried to close already closed channel" }
+        println(">> [BMSSensorChannel] Channel closed")
+
+        opened = false
+
+        try {
+            readerThread.interrupt()
+        } catch (e: SecurityException) {
+            throw RuntimeException(e)
+        }
+        try {
+            socket.close()
+        } catch (ignored: IOException) {}
+    }
+
+    override fun start() {
+        super.start()
+
+        check(!opened) { ">> [BMSSensorChannel] Tried to open already open channel" }
+        println(">> [BMSSensorChannel] Channel opened")
+
+        opened = true
+
+        readerThread.start()
+    }
+
+    override fun process() {
+        check(isStreaming) { ">> [BMSSensorChannel] Data is not streaming" }
+
+        val stop = Packet(MessageType.Stop, 4.toShort())
+        commandSender.write(stop)
+
+        isStreaming = false
+    }
+
+    private fun readPackets() {
+        while (opened) {
+            val packet = commandSender.readPacket() ?: continue
+            val messageType = MessageType.Companion.fromRawValue(packet.messageType) ?: continue
+            packetHandler.dispatch(messageType, this, packet)
+        }
+    }
+
+    override val commandSender: ClassicTransport
+        get() = transport
+}

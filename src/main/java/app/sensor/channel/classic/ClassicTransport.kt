@@ -1,0 +1,53 @@
+package app.sensor.channel.classic
+
+import android.bluetooth.BluetoothSocket
+import app.protocol.packet.Header
+import app.protocol.packet.MessageWriter
+import app.protocol.packet.Packet
+import java.io.IOException
+
+class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
+
+    private val input = socket.inputStream
+    private val output = socket.outputStream
+    private val pendingBytes: MutableList<Byte> = ArrayList()
+
+    override fun write(packet: Packet, callback: ((MessageWriter?, Boolean) -> Unit)?) {
+        packet.header.checksum = packet.computeChecksum()
+
+        try {
+            output.write(packet.header.toBytes())
+            output.write(packet.payload.array())
+            output.flush()
+        } catch (e: IOException) {
+            callback?.invoke(this, false)
+            return
+        }
+        callback?.invoke(this, true)
+    }
+
+    fun readPacket(): Packet? {
+        try {
+            pendingBytes.add(input.read().toByte())
+        } catch (e: IOException) {
+            return null
+        }
+
+        // Keep only the last five bytes read as a candidate header
+        if (pendingBytes.size > 5) {
+            pendingBytes.removeAt(0)
+        }
+        if (pendingBytes.size != 5) {
+            return null
+        }
+        val header = Header.Companion.parse(pendingBytes) ?: return null
+        if (header.messageLength < 0) {
+            return null
+        }
+
+        val payload = ByteArray(header.messageLength)
+        input.read(payload)
+
+        return Packet.Companion.parse(header, payload)
+    }
+}

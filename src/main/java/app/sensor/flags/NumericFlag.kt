@@ -1,0 +1,5 @@
+package app.sensor.flags
+
+interface NumericFlag<T : Number?> {
+    fun getValue(): T
+}

@@ -1,0 +1,49 @@
+package us.melsavo.inference
+
+import fusion.DataKey
+import fusion.SensorFrame
+import fusion.StreamType
+import kotlin.k0.j
+
+/**
+ * Convert live sensor frame buffer to batch input tensor array
+ */
+
+@Suppress("RedundantSetter", "unused")
+class FeatureBuilder(private val modelDescriptor: ModelDescriptor) {
+  @Suppress("unused")
+  private class MotionVectorComparator : Comparator<DataKey> {
+    override fun compare(o1: DataKey, o2: DataKey): Int {
+      return compareValues(o1.value, o2.value)
+    }
+  }
+
+  private val sortedVectors: List<DataKey>
+
+  init {
+    // The assertion throws during construction if a motionVectors key names no known DataKey.
+    sortedVectors = modelDescriptor.motionVectors.entries.map {x -> DataKey.parser.fromName(x.key)!!}.sortedWith(
+      MotionVectorComparator())
+  }
+
+  fun extractFeatures(buffer: List<SensorFrame>, startIndex: Int): MutableList<Float> {
+    val features: MutableList<Float> = mutableListOf()
+    // lastIndex is inclusive, so a buffer of startIndex + horizonLength frames yields
+    // horizonLength frames. Each frame adds one value per vector, in sorted order.
+    val windowLength = buffer.lastIndex
+
+    for (currentIndex in startIndex .. windowLength) {
+      val frame = buffer[currentIndex]
+
+      for (vector in sortedVectors) {
+        // The descriptor map gives the stream type that each vector is read from.
+        val streamType = modelDescriptor.motionVectors.getValue(j.m(vector.toString()))
+
+        // Get the appropriate source stream from motionVectors mapping contained in descriptor if there is a mismatch i.e an error it will simply crash
+        val source = frame.streams[StreamType.parser.fromValue(streamType)!!]!!
+        features.add(source.getValue(vector))
+      }
+    }
+    return features
+  }
+}
