@@ -329,7 +329,7 @@ class SensorManager (context: Context) : ClassicConnectionListener {
         // Make sure streaming has been started
         val session = this.sessions[sensor.device.address]
         // The session cannot be null here because one was found or created just above.
-        if (!session!!.isStreaming()) {
+        if (!session!!.isStreaming) {
             session.startStreaming()
         }
     }
@@ -371,7 +371,7 @@ class SensorManager (context: Context) : ClassicConnectionListener {
 
         // process() is called only while streaming, which the connection paths rely on before
         // stopping a session.
-        if (session.isStreaming()) {
+        if (session.isStreaming) {
             session.process()
         }
     }

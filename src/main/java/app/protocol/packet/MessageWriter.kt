@@ -1,5 +1,5 @@
 package app.protocol.packet
 
 interface MessageWriter {
-    fun write(packet: Packet, callback: ((MessageWriter, Boolean) -> Unit)? = null)
+    fun write(packet: Packet, callback: ((MessageWriter?, Boolean) -> Unit)? = null)
 }

@@ -2,7 +2,7 @@ package app.sensor.channel
 
 import app.protocol.MessageType
 import app.protocol.handler.MotionField
-import app.protocol.packet.MessageSender
+import app.protocol.packet.MessageWriter
 import app.protocol.packet.Packet
 import app.sensor.SensorConnection
 import java.nio.ByteOrder
@@ -21,16 +21,16 @@ abstract class SensorChannel
         private set
 
     // Becomes true only after the streaming command write reports success.
-    var streaming:Boolean = false
+    var isStreaming:Boolean = false
         protected set
 
 
 
     var listener:ChannelListener? = null
 
-    protected abstract val commandSender:MessageSender
+    protected abstract val commandSender:MessageWriter
 
-    abstract fun configure()
+    abstract fun process()
 
     open fun start()
     {
@@ -53,7 +53,7 @@ abstract class SensorChannel
     fun startStreaming()
     {
         // A second call is rejected once a previous start has been confirmed.
-        if (streaming)
+        if (isStreaming)
             throw IllegalStateException(">> [BMSSensorChannel] Data is already streaming")
 
         val packet = Packet(MessageType.RunMotionFlex, 30)
@@ -69,31 +69,31 @@ abstract class SensorChannel
         // Each entry is three bytes: field id, a rate byte, and a trailing flag byte. Environment
         // uses rate 10 and flag -128; the others use 100 and 0.
         packet.payload.order(ByteOrder.LITTLE_ENDIAN)
-            .put(MotionField.Orientation.id.toByte()) //orientation stream
+            .put(MotionField.Orientation.value) //orientation stream
             .put(100.toByte()) //orientation stream
             .put(0.toByte())
 
-            .put(MotionField.GravityAccel.id.toByte()) //gravity accel stream
+            .put(MotionField.GravityAccel.value) //gravity accel stream
             .put(100.toByte()) //gravity accel stream
             .put(0.toByte())
 
-            .put(MotionField.LinearAccel.id.toByte()) //linear accel stream
+            .put(MotionField.LinearAccel.value) //linear accel stream
             .put(100.toByte()) //linear accel stream
             .put(0.toByte())
 
-            .put(MotionField.IMUGyro.id.toByte()) //IMU gyro stream
+            .put(MotionField.IMUGyro.value) //IMU gyro stream
             .put(100.toByte()) //IMU gyro stream
             .put(0.toByte())
 
-            .put(MotionField.MagHeading.id.toByte()) //Mag heading stream
+            .put(MotionField.MagHeading.value) //Mag heading stream
             .put(100.toByte()) //Mag heading stream
             .put(0.toByte())
 
-            .put(MotionField.Environment.id.toByte()) //Environmental stream
+            .put(MotionField.Environment.value) //Environmental stream
             .put(10.toByte()) //Environmental stream
             .put((-128).toByte())
 
         // The streaming flag follows the write result, so a failed write leaves it false.
-        this.commandSender.write(packet) { _, ok -> streaming = ok }
+        this.commandSender.write(packet) { _, ok -> isStreaming = ok }
     }
 }

@@ -1,5 +1,5 @@
 package app.sensor.flags
 
 interface NumericFlag<T : Number?> {
-    fun getValue(): T
+    val value: T
 }

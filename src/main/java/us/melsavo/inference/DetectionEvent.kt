@@ -8,31 +8,30 @@ import fusion.SensorFrame
 class DetectionEvent(
   val label: String,
   private val detectionHorizon: Int,
-  var buffer: List<SensorFrame>,
+  var buffer: MutableList<SensorFrame>,
 ) {
   /**
    * The first and last calls throw NoSuchElementException on an empty buffer.
    */
-  fun getStartTimestamp(): Long {
-    return buffer.first().timestamp
-  }
+  val startTimestamp: Long
+    get() = buffer.first().timestamp
 
   /**
    * For example, a horizon of 50 reads buffer[25]. The index counts from the buffer start, so it
    * also counts any frames before startIndex.
    */
-  fun getMidTimestamp(): Long {
-    val index = detectionHorizon / 2
-    return buffer[index].timestamp
-  }
+  val midTimestamp: Long
+    get() {
+      val index = detectionHorizon / 2
+      return buffer[index].timestamp
+    }
 
-  fun getEndTimestamp(): Long {
-    return buffer.last().timestamp
-  }
+  val endTimestamp: Long
+    get() = buffer.last().timestamp
 
   /**
    * Both "N" and an empty label count as no event.
    */
-  fun isNoEvent(): Boolean = label == "N" || label == ""
+  val isNoEvent: Boolean get() = label == "N" || label == ""
 
 }

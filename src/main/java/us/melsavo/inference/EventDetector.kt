@@ -7,7 +7,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
-import org.tensorflow.lite.c_2
+import org.tensorflow.lite.Interpreter
 import us.melsavo.inference.events.DownstreamSink
 import us.melsavo.inference.events.EventProcessor
 import us.melsavo.inference.events.EventProcessorFactory
@@ -36,7 +36,7 @@ class EventDetector (
   private var counter: Int = threshold
 
   private val modelBuffer : MappedByteBuffer = loadModel("model.tflite")
-  private val interpreter = c_2(modelBuffer)
+  private val interpreter = Interpreter(modelBuffer)
   private var buffer = mutableListOf<SensorFrame>()
   private val featureBuilder: FeatureBuilder
   /**
@@ -62,14 +62,14 @@ class EventDetector (
       }
     }
 
-    interpreter.a()
-    interpreter.h(0).r()
-    interpreter.n(0).r()
-    interpreter.A(inputTensor, outputTensor)
-    interpreter.h(0)
+    interpreter.allocateTensors()
+    interpreter.getInputTensor(0).shape()
+    interpreter.getOutputTensor(0).shape()
+    interpreter.run(inputTensor, outputTensor)
+    interpreter.getInputTensor(0)
     val maxResult = outputTensor[0].maxOrNull()!!
-    // indexOf returns the first maximum, so ties resolve to the lower label index.
-    val predictedIndex = outputTensor[0].indexOf(maxResult)
+    // indexOfFirst returns the first maximum, so ties resolve to the lower label index.
+    val predictedIndex = outputTensor[0].indexOfFirst { it == maxResult }
 
     val buf: MutableList<SensorFrame> = mutableListOf()
     // A copy is taken so that later changes to buffer do not alter the emitted event.
@@ -80,7 +80,7 @@ class EventDetector (
 
 
   override fun accept(value: DetectionEvent) {
-    if (value.isNoEvent()) {
+    if (value.isNoEvent) {
       listener?.didDetectNoEvent(value)
     } else {
       listener?.didDetectEvent(value)
@@ -96,7 +96,7 @@ class EventDetector (
     processor = EventProcessorFactory(eventProcessorType).create(descriptor)
 
     // One-shot setDownstream call for the processor in this detector
-    processor.setDownstream(this)
+    processor.downstream = this
   }
 
   fun addDataPoint(dataPoint: SensorFrame) {

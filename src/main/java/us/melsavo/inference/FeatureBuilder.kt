@@ -3,7 +3,6 @@ package us.melsavo.inference
 import fusion.DataKey
 import fusion.SensorFrame
 import fusion.StreamType
-import kotlin.k0.j
 
 /**
  * Convert live sensor frame buffer to batch input tensor array
@@ -14,7 +13,7 @@ class FeatureBuilder(private val modelDescriptor: ModelDescriptor) {
   @Suppress("unused")
   private class MotionVectorComparator : Comparator<DataKey> {
     override fun compare(o1: DataKey, o2: DataKey): Int {
-      return compareValues(o1.value, o2.value)
+      return compareValues(o1.rawValue, o2.rawValue)
     }
   }
 
@@ -22,7 +21,7 @@ class FeatureBuilder(private val modelDescriptor: ModelDescriptor) {
 
   init {
     // The assertion throws during construction if a motionVectors key names no known DataKey.
-    sortedVectors = modelDescriptor.motionVectors.entries.map {x -> DataKey.parser.fromName(x.key)!!}.sortedWith(
+    sortedVectors = modelDescriptor.motionVectors.entries.map {x -> DataKey.parse(x.key)!!}.sortedWith(
       MotionVectorComparator())
   }
 
@@ -37,10 +36,10 @@ class FeatureBuilder(private val modelDescriptor: ModelDescriptor) {
 
       for (vector in sortedVectors) {
         // The descriptor map gives the stream type that each vector is read from.
-        val streamType = modelDescriptor.motionVectors.getValue(j.m(vector.toString()))
+        val streamType = modelDescriptor.motionVectors.getValue(vector.toString().replaceFirstChar { it.lowercase() })
 
         // Get the appropriate source stream from motionVectors mapping contained in descriptor if there is a mismatch i.e an error it will simply crash
-        val source = frame.streams[StreamType.parser.fromValue(streamType)!!]!!
+        val source = frame.streams[StreamType.fromRawValue(streamType)!!]!!
         features.add(source.getValue(vector))
       }
     }

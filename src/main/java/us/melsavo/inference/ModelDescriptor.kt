@@ -2,8 +2,8 @@ package us.melsavo.inference
 
 import android.content.Context
 import androidx.annotation.Keep
-import c.c.a.b.z.b_2
-import c.c.a.c.s
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -31,7 +31,7 @@ class ModelDescriptor(
   /**
    * Carries the ModelDescriptor type into the parse call in parseJson.
    */
-  private class ModelDescriptorTypeToken : b_2<ModelDescriptor>()
+  private class ModelDescriptorTypeToken : TypeToken<ModelDescriptor>()
 
   /**
    * A no-argument constructor that fills every field with an empty or zero default.
@@ -49,8 +49,8 @@ class ModelDescriptor(
     }
 
     fun parseJson(jsonString: String): ModelDescriptor {
-      val gson = s()
-      return gson.p(jsonString, ModelDescriptorTypeToken())
+      val gson = Gson()
+      return gson.fromJson(jsonString, ModelDescriptorTypeToken())
     }
   }
 }

@@ -32,7 +32,7 @@ class RNChannelEventEmitter(context: ReactApplicationContext?) : ReactContextBas
         jsonString!!.putString("sensorMacAddress", channel.sensor.device.address)
         jsonString!!.putInt("batteryPct", batteryPct)
         // Throws when jsModule is still null, for example with no react context.
-        jsModule!!.emit(DeviceEventType.DidReceiveBatteryCharge.getLowerCaseName(), jsonString)
+        jsModule!!.emit(DeviceEventType.DidReceiveBatteryCharge.lowerCaseName(), jsonString)
     }
 
     override fun didReceiveMotionData(channel: SensorChannel, dataPoint: SensorFrame) {

@@ -23,10 +23,10 @@ class RNInferenceEngineEventEmitter(private val reactContext: ReactApplicationCo
     override fun didDetectEvent(motionEvent: DetectionEvent) {
         configureJSModule()
         val params: WritableMap = Arguments.createMap()
-        // resultToMap turns the event into a map nested under "motionEvent".
-        params.putMap("motionEvent", resultToMap(motionEvent))
+        // toMap turns the event into a map nested under "motionEvent".
+        params.putMap("motionEvent", motionEvent.toMap())
         // Throws if the JS module could not be obtained.
-        jsModule!!.emit(InferenceEventType.EventDetected.getLowerCaseName(), params)
+        jsModule!!.emit(InferenceEventType.EventDetected.lowerCaseName(), params)
     }
 
     /**

@@ -63,7 +63,7 @@ class RNSensorManager(context: ReactApplicationContext?, mainContext: Context) :
         }
         // Set after connecting; if no session exists yet the stream gets no listener and no frames
         // flow.
-        channel.setListener(RNChannelEventEmitter.sharedInstance!!)
+        channel.listener = RNChannelEventEmitter.sharedInstance!!
     }
 
     @ReactMethod
@@ -77,6 +77,6 @@ class RNSensorManager(context: ReactApplicationContext?, mainContext: Context) :
         sensorManager = SensorManager(context!!.applicationContext)
         // Relies on RNSensorManagerEventEmitter being built first; otherwise a null listener is
         // set.
-        sensorManager.setListener(RNSensorManagerEventEmitter.sharedInstance)
+        sensorManager.listener = RNSensorManagerEventEmitter.sharedInstance
     }
 }

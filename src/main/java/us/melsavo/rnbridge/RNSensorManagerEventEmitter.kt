@@ -16,7 +16,7 @@ class RNSensorManagerEventEmitter(context: ReactApplicationContext?) : ReactCont
     }
 
     override fun didDisconnectSensor(sensor: SensorConnection) {
-        val eventName: String = SensorConnectionEventType.SensorDidDisconnect.getLowerCaseName()
+        val eventName: String = SensorConnectionEventType.SensorDidDisconnect.lowerCaseName()
         val sensorMacAddress: String = sensor.device.getAddress()
         // Keyed "sensorMac", while battery events use "sensorMacAddress".
         val sensorDict: WritableMap = Arguments.createMap()
@@ -29,7 +29,7 @@ class RNSensorManagerEventEmitter(context: ReactApplicationContext?) : ReactCont
     }
 
     override fun didConnectSensor(sensor: SensorConnection) {
-        val eventName: String = SensorConnectionEventType.SensorDidConnect.getLowerCaseName()
+        val eventName: String = SensorConnectionEventType.SensorDidConnect.lowerCaseName()
         val sensorMacAddress: String = sensor.device.getAddress()
         val sensorDict: WritableMap = Arguments.createMap()
         sensorDict.putString("sensorMac", sensorMacAddress)

@@ -19,19 +19,19 @@ private fun bufferToArray(list: List<SensorFrame>): WritableArray {
 
 fun Quaternion.toMap(): WritableMap {
     val map = Arguments.createMap()
-    map.putDouble("w", this.w)
-    map.putDouble("x", this.x)
-    map.putDouble("y", this.y)
-    map.putDouble("z", this.z)
+    map.putDouble("w", this.w.toDouble())
+    map.putDouble("x", this.x.toDouble())
+    map.putDouble("y", this.y.toDouble())
+    map.putDouble("z", this.z.toDouble())
 
     return map
 }
 
 fun Vector3.toMap(): WritableMap {
     val map = Arguments.createMap()
-    map.putDouble("x", this.x)
-    map.putDouble("y", this.y)
-    map.putDouble("z", this.z)
+    map.putDouble("x", this.x.toDouble())
+    map.putDouble("y", this.y.toDouble())
+    map.putDouble("z", this.z.toDouble())
 
     return map
 }

@@ -30,7 +30,7 @@ class SensorData {
                     .get("vectors") as JSONArray
             )) {
                 for (i in 0 until vector.length()) {
-                    data.vectors.add(SensorType.parser(vector[i].toString()))
+                    data.vectors.add(SensorType.parse(vector[i].toString()))
                 }
             }
             // The "axis" key is singular here, unlike "vectors"; a missing key throws
@@ -40,7 +40,7 @@ class SensorData {
                     .get("axis") as JSONArray
             )) {
                 for (i in 0 until axis.length()) {
-                    data.axes.add(Axis.parser(axis[i].toString()))
+                    data.axes.add(Axis.parse(axis[i].toString()))
                 }
             }
             return data

@@ -12,7 +12,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
     private val socket = sensor.socket
 
     private val transport = ClassicTransport(socket)
-    private val packetHandler = MessageDispatcher<ClassicSensorChannel>()
+    private val packetHandler = MessageDispatcher()
 
     private val readerThread = Thread { readPackets() }
 

@@ -4,11 +4,12 @@ import android.bluetooth.BluetoothSocket
 import app.protocol.packet.Header
 import app.protocol.packet.MessageWriter
 import app.protocol.packet.Packet
+import java.io.DataInputStream
 import java.io.IOException
 
 class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
 
-    private val input = socket.inputStream
+    private val input = DataInputStream(socket.inputStream)
     private val output = socket.outputStream
     private val pendingBytes: MutableList<Byte> = ArrayList()
 
@@ -40,13 +41,13 @@ class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
         if (pendingBytes.size != 5) {
             return null
         }
-        val header = Header.Companion.parse(pendingBytes) ?: return null
+        val header = Header.Companion.parseList(pendingBytes) ?: return null
         if (header.messageLength < 0) {
             return null
         }
 
-        val payload = ByteArray(header.messageLength)
-        input.read(payload)
+        val payload = ByteArray(header.messageLength.toInt())
+        input.readFully(payload)
 
         return Packet.Companion.parse(header, payload)
     }

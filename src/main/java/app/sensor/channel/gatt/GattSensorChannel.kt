@@ -14,7 +14,7 @@ class GattSensorChannel(sensor: LowEnergyConnection) :
     private val gatt = sensor.gatt
 
     private val transport = GattTransport(this)
-    private val packetDispatcher = MessageDispatcher<GattSensorChannel>()
+    private val packetDispatcher = MessageDispatcher()
 
     override fun stop() {
         super.stop()

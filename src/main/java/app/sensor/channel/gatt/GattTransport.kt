@@ -52,7 +52,7 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
             callback: ((MessageWriter?, Boolean) -> Unit)?
         ) {
             var tries = 0
-            while (transport.channel.isActive) {
+            while (transport.channel.active) {
                 if (!transport.gatt.writeCharacteristic(characteristic)) {
                     if (tries >= 10) {
                         callback?.invoke(transport, false)

@@ -13,11 +13,11 @@ class EventBuffer {
         if (previousEvent == null || previousEvent!!.isNoEvent) {
             pendingEvent = event
         } else {
-            // Only frames newer than the start of the pending event are merged in
+            // Only frames newer than the end of the pending event are merged in
             for (frame in event.buffer) {
-                // Frames at or before the pending start are dropped so overlapping windows add no
+                // Frames at or before the pending end are dropped so overlapping windows add no
                 // repeats.
-                if (frame.timestamp > pendingEvent!!.startTimestamp) {
+                if (frame.timestamp > pendingEvent!!.endTimestamp) {
                     pendingEvent!!.buffer.add(frame)
                 }
             }

@@ -48,7 +48,7 @@ internal class DuplicateEventProcessor(descriptor: ModelDescriptor) : EventProce
             }
             if (event.isNoEvent) return
             for (frame in event.buffer) {
-                if (frame.timestamp > pendingEvent!!.startTimestamp) {
+                if (frame.timestamp > pendingEvent!!.endTimestamp) {
                     pendingEvent!!.buffer.add(frame)
                 }
             }
@@ -59,7 +59,7 @@ internal class DuplicateEventProcessor(descriptor: ModelDescriptor) : EventProce
     }
 
     init {
-        // The same merge rule as EventBuffer: only frames after the pending start are added.
+        // The same merge rule as EventBuffer: only frames after the pending end are added.
         maxGap = (descriptor.horizonLength / 2.0 * 10).toInt()
     }
 }

@@ -1,0 +1,3 @@
+package kotlin.k0
+
+internal open class t

@@ -1,0 +1,106 @@
+// Stand-in for TensorFlow Lite's Interpreter, whose runtime is native code for Android devices only.
+// It runs a one-layer model: the model buffer holds little-endian float32 weights, one row per
+// output score over the flattened input; run writes each score as that row's dot product with the
+// input. A model whose size doesn't fit the tensors is refused.
+package org.tensorflow.lite;
+
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Interpreter {
+    private final float[] weights;
+    private final Tensor input = new Tensor();
+    private final Tensor output = new Tensor();
+
+    public Interpreter(ByteBuffer model) {
+        ByteBuffer bytes = model.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        bytes.rewind();
+        if (bytes.remaining() % Float.BYTES != 0) {
+            throw new IllegalArgumentException("The model is not a whole number of float32 weights");
+        }
+        FloatBuffer floats = bytes.asFloatBuffer();
+        weights = new float[floats.remaining()];
+        floats.get(weights);
+    }
+
+    /** The stand-in's tensors take their shapes from the arrays given to run. */
+    public void allocateTensors() {
+    }
+
+    public Tensor getInputTensor(int index) {
+        if (index != 0) {
+            throw new IllegalArgumentException("Invalid input tensor index: " + index);
+        }
+        return input;
+    }
+
+    public Tensor getOutputTensor(int index) {
+        if (index != 0) {
+            throw new IllegalArgumentException("Invalid output tensor index: " + index);
+        }
+        return output;
+    }
+
+    public void run(Object inputArray, Object outputArray) {
+        List<Float> in = new ArrayList<>();
+        flatten(inputArray, in);
+        List<float[]> rows = new ArrayList<>();
+        leaves(outputArray, rows);
+        int scores = 0;
+        for (float[] row : rows) {
+            scores += row.length;
+        }
+        if (weights.length != in.size() * scores) {
+            throw new IllegalArgumentException("A model of " + weights.length + " weights does not fit "
+                    + in.size() + " inputs and " + scores + " outputs");
+        }
+        int w = 0;
+        for (float[] row : rows) {
+            for (int i = 0; i < row.length; i++) {
+                float score = 0f;
+                for (float value : in) {
+                    score += weights[w++] * value;
+                }
+                row[i] = score;
+            }
+        }
+        input.shape = shapeOf(inputArray);
+        output.shape = shapeOf(outputArray);
+    }
+
+    private static void flatten(Object array, List<Float> into) {
+        if (array instanceof float[]) {
+            for (float value : (float[]) array) {
+                into.add(value);
+            }
+        } else {
+            for (int i = 0; i < Array.getLength(array); i++) {
+                flatten(Array.get(array, i), into);
+            }
+        }
+    }
+
+    private static void leaves(Object array, List<float[]> into) {
+        if (array instanceof float[]) {
+            into.add((float[]) array);
+        } else {
+            for (int i = 0; i < Array.getLength(array); i++) {
+                leaves(Array.get(array, i), into);
+            }
+        }
+    }
+
+    private static int[] shapeOf(Object array) {
+        List<Integer> dims = new ArrayList<>();
+        for (Object a = array; a != null && a.getClass().isArray(); ) {
+            int length = Array.getLength(a);
+            dims.add(length);
+            a = length > 0 && !(a instanceof float[]) ? Array.get(a, 0) : null;
+        }
+        return dims.stream().mapToInt(Integer::intValue).toArray();
+    }
+}
