@@ -61,6 +61,7 @@ class SensorLinkTest {
             assertEquals(SENSOR_MAC, mac(host.js.await("sensordidconnect")))
 
             manager.stopClassicScan()
+            Thread.sleep(300)
             sensor.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED)
             ShadowBluetoothDevice.reset()
             sensor = Sensor()
