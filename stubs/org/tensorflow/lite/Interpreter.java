@@ -46,42 +46,30 @@ public final class Interpreter {
     }
 
     public void run(Object inputArray, Object outputArray) {
-        List<Float> in = new ArrayList<>();
-        flatten(inputArray, in);
+        List<float[]> in = new ArrayList<>();
+        leaves(inputArray, in);
         List<float[]> rows = new ArrayList<>();
         leaves(outputArray, rows);
-        int scores = 0;
-        for (float[] row : rows) {
-            scores += row.length;
-        }
-        if (weights.length != in.size() * scores) {
+        int inputs = in.stream().mapToInt(part -> part.length).sum();
+        int scores = rows.stream().mapToInt(row -> row.length).sum();
+        if (weights.length != inputs * scores) {
             throw new IllegalArgumentException("A model of " + weights.length + " weights does not fit "
-                    + in.size() + " inputs and " + scores + " outputs");
+                    + inputs + " inputs and " + scores + " outputs");
         }
         int w = 0;
         for (float[] row : rows) {
             for (int i = 0; i < row.length; i++) {
                 float score = 0f;
-                for (float value : in) {
-                    score += weights[w++] * value;
+                for (float[] part : in) {
+                    for (float value : part) {
+                        score += weights[w++] * value;
+                    }
                 }
                 row[i] = score;
             }
         }
         input.shape = shapeOf(inputArray);
         output.shape = shapeOf(outputArray);
-    }
-
-    private static void flatten(Object array, List<Float> into) {
-        if (array instanceof float[]) {
-            for (float value : (float[]) array) {
-                into.add(value);
-            }
-        } else {
-            for (int i = 0; i < Array.getLength(array); i++) {
-                flatten(Array.get(array, i), into);
-            }
-        }
     }
 
     private static void leaves(Object array, List<float[]> into) {
