@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothGatt
 /**
  * The gatt handle can only be assigned from inside this class.
  */
-class LowEnergyConnection protected constructor() : SensorConnection(null!!, null!!)
+class LowEnergyConnection(gatt:BluetoothGatt) : SensorConnection(gatt.device, ConnectionType.LowEnergy)
 {
-    lateinit var gatt:BluetoothGatt
+    var gatt:BluetoothGatt = gatt
         private set
     override fun disconnect() { gatt.close() }
 }

@@ -7,10 +7,13 @@ import app.sensor.channel.classic.ClassicSensorChannel
 import app.sensor.channel.classic.ClassicTransport
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import us.melsavo.testing.Recorder
 import us.melsavo.testing.Sensor
 import us.melsavo.testing.decode
@@ -56,6 +59,18 @@ class PacketTest {
         }
 
         assertEquals(listOf(MessageType.MotionFlex.rawValue, MessageType.Metrics.rawValue), types)
+    }
+
+    @Test
+    fun theReaderEndsWhenTheSensorHangsUp() {
+        val sensor = Sensor()
+        val channel = ClassicSensorChannel(ClassicConnection(sensor.socket))
+        channel.start()
+        shadowOf(sensor.socket).inputStreamFeeder.close()
+
+        val reader = ReflectionHelpers.getField<Thread>(channel, "readerThread")
+        reader.join(5000)
+        assertFalse(reader.isAlive)
     }
 
     @Test

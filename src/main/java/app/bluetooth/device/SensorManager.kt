@@ -142,8 +142,11 @@ class SensorManager (context: Context) : ClassicConnectionListener {
 
             // Do nothing if we're already connected to this device
             if (isConnected(device)) {
-                // A duplicate connection for a known address is dropped, so the first socket stays
-                // the one in use.
+                // A duplicate connection for a known address is closed and dropped, so the first
+                // socket stays the one in use.
+                try {
+                    socket.close()
+                } catch (ex: IOException) { }
                 return
             }
 
@@ -210,30 +213,33 @@ class SensorManager (context: Context) : ClassicConnectionListener {
      */
     fun disconnectSensor(sensor: SensorConnection) {
 
-        // Do nothing if the sensor is not connected
-        if (!this.classicSensors.containsKey(sensor.device.address)) {
-            // Unknown sensors are ignored, which also makes a second call for the same sensor
-            // harmless.
-            return
+        // Same lock as the callback paths, so the index is never changed by two threads at once.
+        synchronized(lock) {
+
+            // Do nothing if the sensor is not connected
+            if (!this.classicSensors.containsKey(sensor.device.address)) {
+                // Unknown sensors are ignored, which also makes a second call for the same sensor
+                // harmless.
+                return
+            }
+
+            // Close the active session with this sensor if it exists
+            pauseSession(sensor)
+            // Order matches onDisconnected: pause, stop the session, close the link, remove it from
+            // the index, then notify.
+            this.sessions[sensor.device.address]?.stop()
+            this.sessions.remove(sensor.device.address)
+
+            // Close the connection to the device
+            sensor.disconnect()
+
+            // Remove the sensor from our index
+            println(">> [BMSSensorManager] Disconnected sensor with name: ${sensor.device.name}")
+            this.classicSensors.remove(sensor.device.address)
+
+            // Fire disconnected event
+            this.listener?.didDisconnectSensor(sensor)
         }
-
-        // Close the active session with this sensor if it exists
-        pauseSession(sensor)
-        // Order matches onDisconnected: pause, stop the session, close the link, remove it from
-        // the index, then notify.
-        this.sessions[sensor.device.address]?.stop()
-        this.sessions.remove(sensor.device.address)
-
-        // Close the connection to the device
-        sensor.disconnect()
-
-        // Remove the sensor from our index
-        println(">> [BMSSensorManager] Disconnected sensor with name: ${sensor.device.name}")
-        // This path runs without the lock, unlike the callback paths.
-        this.classicSensors.remove(sensor.device.address)
-
-        // Fire disconnected event
-        this.listener?.didDisconnectSensor(sensor)
     }
 
     /**
@@ -369,8 +375,8 @@ class SensorManager (context: Context) : ClassicConnectionListener {
         // Check if we have an active session with this sensor
         val session = this.sessions[sensor.device.address] ?: return
 
-        // process() is called only while streaming, which the connection paths rely on before
-        // stopping a session.
+        // process() sends the Stop command and clears isStreaming; it is called only while
+        // streaming, which the connection paths rely on before stopping a session.
         if (session.isStreaming) {
             session.process()
         }

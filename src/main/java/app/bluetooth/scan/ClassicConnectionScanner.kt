@@ -109,7 +109,8 @@ class ClassicConnectionScanner(
 
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 val device = extractDevice(intent) ?: return
-                connect(device)
+                // Off the main thread: the socket connect blocks, and so does a connect in progress.
+                Thread { connect(device) }.start()
             }
 
             BluetoothDevice.ACTION_ACL_DISCONNECTED -> {

@@ -35,7 +35,7 @@ class EventDetector (
    */
   private var counter: Int = threshold
 
-  private val modelBuffer : MappedByteBuffer = loadModel("model.tflite")
+  private val modelBuffer : MappedByteBuffer = loadModel(mlModelPath)
   private val interpreter = Interpreter(modelBuffer)
   private var buffer = mutableListOf<SensorFrame>()
   private val featureBuilder: FeatureBuilder
@@ -133,8 +133,12 @@ class EventDetector (
     val startOffset = assetFileDescriptor.startOffset
     val declaredLength = assetFileDescriptor.declaredLength
 
-    // Maps only this asset's region, from startOffset for declaredLength bytes, read-only.
-    return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+    // Maps only this asset's region, from startOffset for declaredLength bytes, read-only. The
+    // mapping stays valid after the stream and the descriptor are closed.
+    val model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+    fileInputStream.close()
+    assetFileDescriptor.close()
+    return model
   }
 
   fun setListener(value: EventListener?) { listener = value }

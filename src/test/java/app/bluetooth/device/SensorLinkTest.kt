@@ -2,10 +2,23 @@ package app.bluetooth.device
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import android.content.Intent
 import android.os.Looper
+import app.protocol.MessageType
+import app.protocol.packet.Packet
+import app.sensor.LowEnergyConnection
+import app.sensor.channel.gatt.GattSensorChannel
+import app.sensor.channel.gatt.GattTransport
 import com.facebook.react.bridge.WritableMap
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.util.ReflectionHelpers
 import us.melsavo.rnbridge.RNSensorManager
 import us.melsavo.testing.Host
@@ -35,12 +49,62 @@ class SensorLinkTest {
         val sensor = Sensor()
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
 
-        assertEquals(listOf(SENSOR_MAC), host.js.named("sensordidconnect").map(::mac))
+        assertEquals(SENSOR_MAC, mac(host.js.await("sensordidconnect")))
+        assertEquals(1, host.js.named("sensordidconnect").size)
         assertTrue(sensor.socket.isConnected)
 
         sensor.broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         assertEquals(SENSOR_MAC, mac(host.js.await("sensordiddisconnect")))
         assertFalse(sensor.socket.isConnected)
+    }
+
+    @Test
+    fun aConnectBroadcastLeavesTheMainThreadFreeWhileTheScannerIsConnecting() {
+        val host = Host()
+        val sensorManager = ReflectionHelpers.getField<SensorManager>(host.module<RNSensorManager>(), "sensorManager")
+        val scanner = ReflectionHelpers.getField<Any>(sensorManager, "scanner")
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val connected = AtomicBoolean()
+        // The scan thread holds the scanner for as long as it takes to connect a device.
+        Thread { synchronized(scanner) { held.countDown(); release.await(5, TimeUnit.SECONDS); connected.set(true) } }.start()
+        held.await()
+
+        Sensor().broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+
+        assertFalse(connected.get())
+        release.countDown()
+        assertEquals(SENSOR_MAC, mac(host.js.await("sensordidconnect")))
+    }
+
+    @Test
+    fun aGattChannelWritesEachCommandOnceAndNothingWhileClosed() {
+        val gatt = ShadowBluetoothGatt.newInstance(Sensor().device)
+        val written = LinkedBlockingQueue<List<Byte>>()
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                written.put(characteristic.value.toList())
+            }
+        })
+        val service = BluetoothGattService(GattSensorChannel.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        service.addCharacteristic(BluetoothGattCharacteristic(GattSensorChannel.characteristicUuid,
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadowOf(gatt).addDiscoverableService(service)
+        gatt.discoverServices()
+        val channel = GattSensorChannel(LowEnergyConnection(gatt))
+        val transport = GattTransport(channel)
+        val results = LinkedBlockingQueue<Boolean>()
+        val packet = { type: MessageType -> Packet(type, 4.toShort()) }
+
+        transport.write(packet(MessageType.Stop)) { _, ok -> results.put(ok) }
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS))
+
+        channel.start()
+        transport.write(packet(MessageType.Stop)) { _, ok -> results.put(ok) }
+        transport.write(packet(MessageType.Metrics)) { _, ok -> results.put(ok) }
+        assertEquals(listOf(true, true), listOf(results.poll(5, TimeUnit.SECONDS), results.poll(5, TimeUnit.SECONDS)))
+        val types = listOf(written.poll(5, TimeUnit.SECONDS)!![7], written.poll(5, TimeUnit.SECONDS)!![7])
+        assertEquals(setOf(MessageType.Stop.rawValue, MessageType.Metrics.rawValue), types.toSet())
     }
 
     @Test
@@ -85,6 +149,7 @@ class SensorLinkTest {
         val sensor = Sensor()
         manager.startMotionStream("00:00:00:00:00:09", config)
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        host.js.await("sensordidconnect")
         assertEquals(0, sensor.received().size)
 
         manager.startMotionStream(SENSOR_MAC, config)
@@ -110,6 +175,7 @@ class SensorLinkTest {
         val manager = host.module<RNSensorManager>()
         val sensor = Sensor()
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        host.js.await("sensordidconnect")
         manager.startMotionStream(SENSOR_MAC, config)
         sensor.received()
 

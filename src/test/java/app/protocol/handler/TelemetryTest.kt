@@ -37,6 +37,7 @@ class TelemetryTest {
     private fun streaming(host: Host): Sensor {
         val sensor = Sensor()
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        host.js.await("sensordidconnect")
         host.module<RNSensorManager>().startMotionStream(SENSOR_MAC, config)
         return sensor
     }

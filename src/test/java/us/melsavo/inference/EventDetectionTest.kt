@@ -8,6 +8,7 @@ import fusion.Quaternion
 import fusion.SensorFrame
 import fusion.StreamType
 import fusion.Vector3
+import java.io.IOException
 import motion.sdk.smoothing.SmoothingConfig
 import motion.sdk.smoothing.SmoothingEngine
 import org.junit.Assert.assertEquals
@@ -52,6 +53,7 @@ class EventDetectionTest {
     private fun swing(host: Host) {
         val sensor = Sensor()
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        host.js.await("sensordidconnect")
         host.module<RNSensorManager>().startMotionStream(SENSOR_MAC, """[{"vectors":["omega"],"axis":["x"]}]""")
         sensor.send(*Array(122) { motionFlex(10 * it, if (it < 110) 2f else 0f) }, metrics(50f))
         host.js.await("didreceivebatterycharge")
@@ -114,6 +116,11 @@ class EventDetectionTest {
         assertTrue(listener.events.isEmpty())
     }
 
+    @Test(expected = IOException::class)
+    fun theDetectorLoadsTheModelAtTheGivenPath() {
+        EventDetector(app, "missing.tflite", descriptor)
+    }
+
     @Test
     fun eventBufferMergesEventsUntilANoEventFlushesThem() {
         val flushed = mutableListOf<DetectionEvent>()
@@ -138,15 +145,18 @@ class EventDetectionTest {
         processor.downstream = object : DownstreamSink { override fun accept(event: DetectionEvent) { accepted.add(event) } }
         fun mid(label: String, at: Long) = event(label, *LongArray(6) { at - 5 + it })
 
+        processor.process(mid("N", 50))
         processor.process(mid("Swing", 100))
         processor.process(mid("Swing", 150))
         processor.process(mid("Swing", 201))
         processor.process(mid("N", 300))
         processor.process(mid("Swing", 400))
         processor.process(mid("Other", 410))
+        processor.process(mid("Swing", 600))
 
-        assertEquals(listOf(150L, 300L, 400L), accepted.map { it.endTimestamp })
-        assertEquals(listOf("Swing", "N", "Swing"), accepted.map { it.label })
+        // Events out of the gap, or with another label, flush the pending one and take its place.
+        assertEquals(listOf(50L, 150L, 201L, 400L, 410L), accepted.map { it.endTimestamp })
+        assertEquals(listOf("N", "Swing", "Swing", "Swing", "Other"), accepted.map { it.label })
     }
 
     @Test

@@ -61,6 +61,7 @@ class MotionHostExample {
         val sensor = Sensor()
         shadowOf(sensor.adapter).setBondedDevices(setOf(sensor.device))
         sensor.broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+        javaScript.await("sensordidconnect")
         sensorManager.startMotionStream(SENSOR_MAC, """[{"vectors":["acceleration","omega"],"axis":["x","y","z"]}]""")
         dataManager.start()
         sensor.send(metrics(76f))

@@ -16,6 +16,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
 
     private val readerThread = Thread { readPackets() }
 
+    @Volatile
     private var opened = false
 
     override fun stop() {
@@ -58,7 +59,8 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
 
     private fun readPackets() {
         while (opened) {
-            val packet = commandSender.readPacket() ?: continue
+            // The reader ends when the link is gone; a closed socket reads no more packets.
+            val packet = try { commandSender.readPacket() } catch (e: IOException) { return } ?: continue
             val messageType = MessageType.Companion.fromRawValue(packet.messageType) ?: continue
             packetHandler.dispatch(messageType, this, packet)
         }

@@ -5,6 +5,7 @@ import app.protocol.packet.Header
 import app.protocol.packet.MessageWriter
 import app.protocol.packet.Packet
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
 
 class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
@@ -27,12 +28,12 @@ class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
         callback?.invoke(this, true)
     }
 
+    // Throws IOException once the socket is closed or the sensor hangs up (end of stream).
+    @Throws(IOException::class)
     fun readPacket(): Packet? {
-        try {
-            pendingBytes.add(input.read().toByte())
-        } catch (e: IOException) {
-            return null
-        }
+        val byte = input.read()
+        if (byte < 0) throw EOFException()
+        pendingBytes.add(byte.toByte())
 
         // Keep only the last five bytes read as a candidate header
         if (pendingBytes.size > 5) {

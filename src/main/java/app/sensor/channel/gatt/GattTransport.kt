@@ -30,18 +30,23 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
                     put(payloadBytes)
                 }
 
-                configCharacteristic.value = fullPacket.array()
-
-                writeAsync(configCharacteristic, callback)
+                writeAsync(configCharacteristic, fullPacket.array(), callback)
             } ?: callback?.invoke(this, false)
         }
     }
 
     private fun writeAsync(
         characteristic: BluetoothGattCharacteristic,
+        value: ByteArray,
         callback: ((MessageWriter?, Boolean) -> Unit)?
     ) {
-        Thread { writeWithRetry(this, characteristic, callback) }.start()
+        // The characteristic is shared, so each packet sets its value only when it is written.
+        Thread {
+            synchronized(characteristic) {
+                characteristic.value = value
+                writeWithRetry(this, characteristic, callback)
+            }
+        }.start()
     }
 
     companion object {
@@ -52,6 +57,7 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
             callback: ((MessageWriter?, Boolean) -> Unit)?
         ) {
             var tries = 0
+            var written = false
             while (transport.channel.active) {
                 if (!transport.gatt.writeCharacteristic(characteristic)) {
                     if (tries >= 10) {
@@ -61,9 +67,13 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
                     Thread.sleep(10)
                     println(">> Device busy, waiting...")
                     tries++
-                } else break
+                } else {
+                    written = true
+                    break
+                }
             }
-            callback?.invoke(transport, true)
+            // A channel that is not active sends nothing, and that is reported as a failure.
+            callback?.invoke(transport, written)
         }
     }
 }

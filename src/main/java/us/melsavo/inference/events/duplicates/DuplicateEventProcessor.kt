@@ -41,9 +41,9 @@ internal class DuplicateEventProcessor(descriptor: ModelDescriptor) : EventProce
         // A no-event within the gap keeps the pending event open; one outside the gap flushes it.
         if (event.isNoEvent || pendingEvent!!.label == event.label) {
             if (!isWithinGap(pendingEvent!!, event)) {
-                // The current event is not kept, so a same-label event out of range is dropped,
-                // not started as new pending.
+                // A same-label event out of range is not dropped: it becomes the new pending event.
                 flushPending()
+                if (!event.isNoEvent) pendingEvent = event
                 return
             }
             if (event.isNoEvent) return
@@ -53,8 +53,9 @@ internal class DuplicateEventProcessor(descriptor: ModelDescriptor) : EventProce
                 }
             }
         } else {
-            // A different label flushes the pending event and this event is not kept.
+            // A different label flushes the pending event and this event becomes the pending one.
             flushPending()
+            pendingEvent = event
         }
     }
 
