@@ -57,7 +57,6 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
             callback: ((MessageWriter?, Boolean) -> Unit)?
         ) {
             var tries = 0
-            var written = false
             while (transport.channel.active) {
                 if (!transport.gatt.writeCharacteristic(characteristic)) {
                     if (tries >= 10) {
@@ -68,12 +67,12 @@ class GattTransport(private val channel: GattSensorChannel) : MessageWriter {
                     println(">> Device busy, waiting...")
                     tries++
                 } else {
-                    written = true
-                    break
+                    callback?.invoke(transport, true)
+                    return
                 }
             }
             // A channel that is not active sends nothing, and that is reported as a failure.
-            callback?.invoke(transport, written)
+            callback?.invoke(transport, false)
         }
     }
 }
