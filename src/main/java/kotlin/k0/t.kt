@@ -1,3 +1,0 @@
-package kotlin.k0
-
-internal open class t
