@@ -375,10 +375,10 @@ class SensorManager (context: Context) : ClassicConnectionListener {
         // Check if we have an active session with this sensor
         val session = this.sessions[sensor.device.address] ?: return
 
-        // process() sends the Stop command and clears isStreaming; it is called only while
-        // streaming, which the connection paths rely on before stopping a session.
+        // stopStreaming() is called only while streaming, which the connection paths rely on
+        // before stopping a session.
         if (session.isStreaming) {
-            session.process()
+            session.stopStreaming()
         }
     }
 }

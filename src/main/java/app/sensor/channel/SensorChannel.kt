@@ -30,7 +30,7 @@ abstract class SensorChannel
 
     protected abstract val commandSender:MessageWriter
 
-    abstract fun process()
+    abstract fun stopStreaming()
 
     open fun start()
     {

@@ -12,7 +12,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
     private val socket = sensor.socket
 
     private val transport = ClassicTransport(socket)
-    private val packetHandler = MessageDispatcher()
+    private val packetDispatcher = MessageDispatcher()
 
     private val readerThread = Thread { readPackets() }
 
@@ -48,7 +48,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
         readerThread.start()
     }
 
-    override fun process() {
+    override fun stopStreaming() {
         check(isStreaming) { ">> [BMSSensorChannel] Data is not streaming" }
 
         val stop = Packet(MessageType.Stop, 4.toShort())
@@ -62,7 +62,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
             // The reader ends when the link is gone; a closed socket reads no more packets.
             val packet = try { commandSender.readPacket() } catch (e: IOException) { return } ?: continue
             val messageType = MessageType.Companion.fromRawValue(packet.messageType) ?: continue
-            packetHandler.dispatch(messageType, this, packet)
+            packetDispatcher.dispatch(messageType, this, packet)
         }
     }
 

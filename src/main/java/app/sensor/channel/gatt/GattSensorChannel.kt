@@ -33,7 +33,7 @@ class GattSensorChannel(sensor: LowEnergyConnection) :
         setNotifications(true)
     }
 
-    override fun process() {
+    override fun stopStreaming() {
         check(isStreaming) { ">> [BMSSensorChannel] Data is not streaming" }
 
         val stop = Packet(MessageType.Stop, 4.toShort())
