@@ -26,10 +26,10 @@ class ClassicConnectionScanner(
 
     @Synchronized
     private fun connect(device: BluetoothDevice) {
-        if (!SensorManager.Companion.isCompatibleDevice(device)) return
+        if (!SensorManager.isCompatibleDevice(device)) return
         if (deviceManager.isConnected(device)) return
 
-        val socket = device.createRfcommSocketToServiceRecord(SensorManager.Companion.sppUuid)
+        val socket = device.createRfcommSocketToServiceRecord(SensorManager.sppUuid)
 
         try {
             socket.connect()
@@ -44,7 +44,7 @@ class ClassicConnectionScanner(
     private fun extractDevice(intent: Intent): BluetoothDevice? {
         val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         if (device == null) return null
-        if (!SensorManager.Companion.isCompatibleDevice(device)) return null
+        if (!SensorManager.isCompatibleDevice(device)) return null
         if (device.type != BluetoothDevice.DEVICE_TYPE_CLASSIC) return null
 
         return device

@@ -48,7 +48,7 @@ class RNDataManager(context: ReactApplicationContext?) : ReactContextBaseJavaMod
     init {
         smoothingEngine = SmoothingEngine(SmoothingConfigs.configs)
         // Throws at construction if the context is null.
-        modelDescriptor = ModelDescriptor.Companion.loadFromAssets(context!!.applicationContext, "modelDescriptor.json")
+        modelDescriptor = ModelDescriptor.loadFromAssets(context!!.applicationContext, "modelDescriptor.json")
         sharedInstance = this
         // The trailing 100 is passed as given to EventDetector.
         inferenceEngine = EventDetector(getReactApplicationContext().getApplicationContext(), "model.tflite", modelDescriptor, 100)

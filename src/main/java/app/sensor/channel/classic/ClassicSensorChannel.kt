@@ -61,7 +61,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
         while (opened) {
             // The reader ends when the link is gone; a closed socket reads no more packets.
             val packet = try { commandSender.readPacket() } catch (e: IOException) { return } ?: continue
-            val messageType = MessageType.Companion.fromRawValue(packet.messageType) ?: continue
+            val messageType = MessageType.fromRawValue(packet.messageType) ?: continue
             packetDispatcher.dispatch(messageType, this, packet)
         }
     }

@@ -42,7 +42,7 @@ class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
         if (pendingBytes.size != 5) {
             return null
         }
-        val header = Header.Companion.parseList(pendingBytes) ?: return null
+        val header = Header.parseList(pendingBytes) ?: return null
         if (header.messageLength < 0) {
             return null
         }
@@ -50,6 +50,6 @@ class ClassicTransport(socket: BluetoothSocket) : MessageWriter {
         val payload = ByteArray(header.messageLength.toInt())
         input.readFully(payload)
 
-        return Packet.Companion.parse(header, payload)
+        return Packet.parse(header, payload)
     }
 }
