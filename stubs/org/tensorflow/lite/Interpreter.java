@@ -13,8 +13,6 @@ import java.util.List;
 
 public final class Interpreter {
     private final float[] weights;
-    private final Tensor input = new Tensor();
-    private final Tensor output = new Tensor();
 
     public Interpreter(ByteBuffer model) {
         ByteBuffer bytes = model.duplicate().order(ByteOrder.LITTLE_ENDIAN);
@@ -27,22 +25,8 @@ public final class Interpreter {
         floats.get(weights);
     }
 
-    /** The stand-in's tensors take their shapes from the arrays given to run. */
+    /** The stand-in's tensors take their sizes from the arrays given to run. */
     public void allocateTensors() {
-    }
-
-    public Tensor getInputTensor(int index) {
-        if (index != 0) {
-            throw new IllegalArgumentException("Invalid input tensor index: " + index);
-        }
-        return input;
-    }
-
-    public Tensor getOutputTensor(int index) {
-        if (index != 0) {
-            throw new IllegalArgumentException("Invalid output tensor index: " + index);
-        }
-        return output;
     }
 
     public void run(Object inputArray, Object outputArray) {
@@ -68,8 +52,6 @@ public final class Interpreter {
                 row[i] = score;
             }
         }
-        input.shape = shapeOf(inputArray);
-        output.shape = shapeOf(outputArray);
     }
 
     private static void leaves(Object array, List<float[]> into) {
@@ -80,15 +62,5 @@ public final class Interpreter {
                 leaves(Array.get(array, i), into);
             }
         }
-    }
-
-    private static int[] shapeOf(Object array) {
-        List<Integer> dims = new ArrayList<>();
-        for (Object a = array; a != null && a.getClass().isArray(); ) {
-            int length = Array.getLength(a);
-            dims.add(length);
-            a = length > 0 && !(a instanceof float[]) ? Array.get(a, 0) : null;
-        }
-        return dims.stream().mapToInt(Integer::intValue).toArray();
     }
 }

@@ -63,10 +63,7 @@ class EventDetector (
     }
 
     interpreter.allocateTensors()
-    interpreter.getInputTensor(0).shape()
-    interpreter.getOutputTensor(0).shape()
     interpreter.run(inputTensor, outputTensor)
-    interpreter.getInputTensor(0)
     val maxResult = outputTensor[0].maxOrNull()!!
     // indexOfFirst returns the first maximum, so ties resolve to the lower label index.
     val predictedIndex = outputTensor[0].indexOfFirst { it == maxResult }
