@@ -37,12 +37,7 @@ abstract class SensorChannel
         active = true
 
         // Both readings are taken back to back so the offset reflects the same moment.
-        val time =  System.currentTimeMillis()
-
-        val c = Calendar.getInstance()
-        val ms =  c.sensorTimestamp()
-
-        timestamp = time - ms
+        timestamp = System.currentTimeMillis() - Calendar.getInstance().sensorTimestamp()
     }
 
     open fun stop()

@@ -29,9 +29,7 @@ class FeatureBuilder(private val modelDescriptor: ModelDescriptor) {
     val features: MutableList<Float> = mutableListOf()
     // lastIndex is inclusive, so a buffer of startIndex + horizonLength frames yields
     // horizonLength frames. Each frame adds one value per vector, in sorted order.
-    val windowLength = buffer.lastIndex
-
-    for (currentIndex in startIndex .. windowLength) {
+    for (currentIndex in startIndex .. buffer.lastIndex) {
       val frame = buffer[currentIndex]
 
       for (vector in sortedVectors) {

@@ -26,7 +26,7 @@ class RNDataManager(context: ReactApplicationContext?) : ReactContextBaseJavaMod
         // Smoothing runs even while stopped, so the smoother's state keeps up with the stream.
         val smoothed: SensorFrame = smoothingEngine.smooth(dataPoint)
         // Before start or after stop, smoothed frames are not sent to inference.
-        if (isStarted == false) return
+        if (!isStarted) return
         inferenceEngine.addDataPoint(smoothed)
     }
 

@@ -51,7 +51,7 @@ class ClassicSensorChannel(sensor: ClassicConnection) : SensorChannel(sensor) {
     override fun stopStreaming() {
         check(isStreaming) { ">> [BMSSensorChannel] Data is not streaming" }
 
-        val stop = Packet(MessageType.Stop, 4.toShort())
+        val stop = Packet(MessageType.Stop, 4)
         commandSender.write(stop)
 
         isStreaming = false

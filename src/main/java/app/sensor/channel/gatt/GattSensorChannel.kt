@@ -36,7 +36,7 @@ class GattSensorChannel(sensor: LowEnergyConnection) :
     override fun stopStreaming() {
         check(isStreaming) { ">> [BMSSensorChannel] Data is not streaming" }
 
-        val stop = Packet(MessageType.Stop, 4.toShort())
+        val stop = Packet(MessageType.Stop, 4)
         commandSender.write(stop) { _, success -> isStreaming = !success }
     }
 
@@ -55,8 +55,7 @@ class GattSensorChannel(sensor: LowEnergyConnection) :
                     BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                 }
                 if (!gatt.writeDescriptor(descriptor)) {
-                    val id = descriptor.uuid
-                    println(">> [BMSSensorChannel] Descriptor ($id) write failed")
+                    println(">> [BMSSensorChannel] Descriptor (${descriptor.uuid}) write failed")
                 }
             }
         }
