@@ -78,7 +78,7 @@ internal class MotionDataHandler : MessageHandler {
         // A frame is only reported when all four used blocks are present; otherwise the packet
         // yields nothing.
         if (orientation != null && gravityAccel != null && linearAccel != null && gyroAccel != null) {
-            val sensor = SensorFrame(
+            val frame = SensorFrame(
                 channel.timestamp + timestamp,
                 0,
                 orientation,
@@ -87,7 +87,7 @@ internal class MotionDataHandler : MessageHandler {
                 linearAccel
             )
 
-            channel.listener?.didReceiveMotionData(channel, sensor)
+            channel.listener?.didReceiveMotionData(channel, frame)
         }
 
     }

@@ -79,7 +79,7 @@ class Packet(
             val messageAddress = ByteArray(2)
             data.get(messageAddress)
             val messageType: Byte = data.get()
-            val param1: Byte = data.get()
+            val messageParam: Byte = data.get()
 
             // The returned buffer is positioned after the 4-byte prefix, so handlers read only the
             // body.
@@ -87,7 +87,7 @@ class Packet(
                 header,
                 messageAddress,
                 messageType,
-                param1,
+                messageParam,
                 data
             )
         }

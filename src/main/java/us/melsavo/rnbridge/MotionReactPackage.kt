@@ -12,13 +12,13 @@ class MotionReactPackage(private val mainContext: Context) : ReactPackage {
      * RNSensorManager read during construction.
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
-        val packages: MutableList<NativeModule> = ArrayList()
-        packages.add(RNInferenceEngineEventEmitter(reactContext))
-        packages.add(RNChannelEventEmitter(reactContext))
-        packages.add(RNSensorManagerEventEmitter(reactContext))
-        packages.add(RNDataManager(reactContext))
-        packages.add(RNSensorManager(reactContext, mainContext))
-        return packages
+        val modules: MutableList<NativeModule> = ArrayList()
+        modules.add(RNInferenceEngineEventEmitter(reactContext))
+        modules.add(RNChannelEventEmitter(reactContext))
+        modules.add(RNSensorManagerEventEmitter(reactContext))
+        modules.add(RNDataManager(reactContext))
+        modules.add(RNSensorManager(reactContext, mainContext))
+        return modules
     }
 
     override fun createViewManagers(

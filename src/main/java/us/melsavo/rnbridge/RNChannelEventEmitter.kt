@@ -12,7 +12,7 @@ import app.sensor.channel.SensorChannel
 class RNChannelEventEmitter(context: ReactApplicationContext?) : ReactContextBaseJavaModule(context), ChannelListener {
     var jsModule: RCTDeviceEventEmitter? = null
     var dataConfiguration: SensorData? = null
-    var jsonString: WritableMap? = null
+    var params: WritableMap? = null
     var reactContext: ReactApplicationContext? = null
     override fun getName(): String {
         return "RNChannelEventEmitter"
@@ -27,12 +27,12 @@ class RNChannelEventEmitter(context: ReactApplicationContext?) : ReactContextBas
 
     override fun didReceiveBatteryCharge(channel: SensorChannel, batteryPct: Int) {
         configureJSModule()
-        jsonString = Arguments.createMap()
+        params = Arguments.createMap()
         // Reads channel.sensor.device.address, the sensor MAC, under the key "sensorMacAddress".
-        jsonString!!.putString("sensorMacAddress", channel.sensor.device.address)
-        jsonString!!.putInt("batteryPct", batteryPct)
+        params!!.putString("sensorMacAddress", channel.sensor.device.address)
+        params!!.putInt("batteryPct", batteryPct)
         // Throws when jsModule is still null, for example with no react context.
-        jsModule!!.emit(DeviceEventType.DidReceiveBatteryCharge.lowerCaseName(), jsonString)
+        jsModule!!.emit(DeviceEventType.DidReceiveBatteryCharge.lowerCaseName(), params)
     }
 
     override fun didReceiveMotionData(channel: SensorChannel, dataPoint: SensorFrame) {

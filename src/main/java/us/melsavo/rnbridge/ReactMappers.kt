@@ -42,10 +42,10 @@ fun SensorFrame.sampleToMap(): WritableMap {
 
     // Only stream types present in this frame are written, so complementaryData may be an empty
     // map.
-    for (complementaryData in StreamType.values()) {
-        val frame = this.streams[complementaryData] ?: continue
+    for (streamType in StreamType.values()) {
+        val frame = this.streams[streamType] ?: continue
         // Each nested frame is converted recursively, so its own streams appear inside it.
-        complementary.putMap(complementaryData.complementaryKey, frame.sampleToMap())
+        complementary.putMap(streamType.complementaryKey, frame.sampleToMap())
     }
     map.putMap("complementaryData", complementary)
     // Timestamps are sent as doubles because a long cannot be put into a WritableMap.
