@@ -79,7 +79,7 @@ internal class MotionDataHandler : MessageHandler {
         // yields nothing.
         if (orientation != null && gravityAccel != null && linearAccel != null && gyroAccel != null) {
             val frame = SensorFrame(
-                channel.timestamp + timestamp,
+                channel.timeOffset + timestamp,
                 0,
                 orientation,
                 gravityAccel,

@@ -14,7 +14,7 @@ abstract class SensorChannel
 )
 {
     // Offset between wall-clock time and the sensor timestamp, set by start().
-    var timestamp:Long = 0
+    var timeOffset:Long = 0
         private set
 
     var active = false
@@ -37,7 +37,7 @@ abstract class SensorChannel
         active = true
 
         // Both readings are taken back to back so the offset reflects the same moment.
-        timestamp = System.currentTimeMillis() - Calendar.getInstance().sensorTimestamp()
+        timeOffset = System.currentTimeMillis() - Calendar.getInstance().sensorTimestamp()
     }
 
     open fun stop()

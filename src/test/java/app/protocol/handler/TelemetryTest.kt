@@ -67,7 +67,7 @@ class TelemetryTest {
 
         val frame = recorder.frames.last()
         assertEquals(10, recorder.frames.size)
-        assertEquals(channel.timestamp + 1090, frame.timestamp)
+        assertEquals(channel.timeOffset + 1090, frame.timestamp)
         assertEquals(10f, frame.accel.x)
         assertEquals(9.81f, frame.gravity.z)
         assertEquals(1f, frame.fusionQPose.w)
