@@ -34,7 +34,7 @@ class PacketTest {
 
     @Test
     fun checksumsMakeThePayloadSumToZero() {
-        val outgoing = Packet(MessageType.Stop, 4.toShort())
+        val outgoing = Packet(MessageType.Stop, 4)
         assertEquals(0, (outgoing.payload.array().sum() + outgoing.computeChecksum()) and 0xFF)
 
         val bytes = metrics(50f)

@@ -94,7 +94,7 @@ class SensorLinkTest {
         val channel = GattSensorChannel(LowEnergyConnection(gatt))
         val transport = GattTransport(channel)
         val results = LinkedBlockingQueue<Boolean>()
-        val packet = { type: MessageType -> Packet(type, 4.toShort()) }
+        val packet = { type: MessageType -> Packet(type, 4) }
 
         transport.write(packet(MessageType.Stop)) { _, ok -> results.put(ok) }
         assertEquals(false, results.poll(5, TimeUnit.SECONDS))
